@@ -1,0 +1,61 @@
+package app.res;
+
+/**
+ * Layout IDs carry type byte 0x0b, so 0x7f0b0000 is package 0x7f, type 0x0b, entry 0. Like the
+ * drawable IDs, they are inlined into callers and must match the packaged resource table. An
+ * unknown ID makes inflation throw Resources.NotFoundException.
+ */
+public final class LayoutRes {
+    public static final int abc_action_bar_title_item = 0x7f0b0000;
+    public static final int abc_action_bar_up_container = 0x7f0b0001;
+    public static final int abc_action_menu_item_layout = 0x7f0b0002;
+    public static final int abc_action_menu_layout = 0x7f0b0003;
+    public static final int abc_action_mode_bar = 0x7f0b0004;
+    public static final int abc_action_mode_close_item_material = 0x7f0b0005;
+    public static final int abc_activity_chooser_view = 0x7f0b0006;
+    public static final int abc_activity_chooser_view_list_item = 0x7f0b0007;
+    public static final int abc_alert_dialog_button_bar_material = 0x7f0b0008;
+    public static final int abc_alert_dialog_material = 0x7f0b0009;
+    public static final int abc_alert_dialog_title_material = 0x7f0b000a;
+    public static final int abc_cascading_menu_item_layout = 0x7f0b000b;
+    public static final int abc_dialog_title_material = 0x7f0b000c;
+    public static final int abc_expanded_menu_layout = 0x7f0b000d;
+    public static final int abc_list_menu_item_checkbox = 0x7f0b000e;
+    public static final int abc_list_menu_item_icon = 0x7f0b000f;
+    public static final int abc_list_menu_item_layout = 0x7f0b0010;
+    public static final int abc_list_menu_item_radio = 0x7f0b0011;
+    public static final int abc_popup_menu_header_item_layout = 0x7f0b0012;
+    public static final int abc_popup_menu_item_layout = 0x7f0b0013;
+    public static final int abc_screen_content_include = 0x7f0b0014;
+    public static final int abc_screen_simple = 0x7f0b0015;
+    public static final int abc_screen_simple_overlay_action_mode = 0x7f0b0016;
+    public static final int abc_screen_toolbar = 0x7f0b0017;
+    public static final int abc_search_dropdown_item_icons_2line = 0x7f0b0018;
+    public static final int abc_search_view = 0x7f0b0019;
+    public static final int abc_select_dialog_material = 0x7f0b001a;
+    public static final int abc_tooltip = 0x7f0b001b;
+
+    /**
+     * The index jumps from 0x1b to 0x28. Values are not contiguous, so never compute one from
+     * another.
+     */
+    public static final int custom_dialog = 0x7f0b0028;
+    public static final int notification_action = 0x7f0b0057;
+    public static final int notification_action_tombstone = 0x7f0b0058;
+    public static final int notification_template_custom_big = 0x7f0b005f;
+    public static final int notification_template_icon_group = 0x7f0b0060;
+    /**
+     * Holes also occur inside a name group: here the index goes from 0x60 to 0x64.
+     */
+    public static final int notification_template_part_chronometer = 0x7f0b0064;
+    public static final int notification_template_part_time = 0x7f0b0065;
+
+    public static final int select_dialog_item_material = 0x7f0b0066;
+    public static final int select_dialog_multichoice_material = 0x7f0b0067;
+    public static final int select_dialog_singlechoice_material = 0x7f0b0068;
+
+    /**
+     * The index skips from 0x68 to 0x6a.
+     */
+    public static final int support_simple_spinner_dropdown_item = 0x7f0b006a;
+}
