@@ -132,7 +132,9 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return ;
         }
-        locationManager.addGpsStatusListener(this);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            locationManager.addGpsStatusListener(this);
+        }
         // A minimum distance of 0 means fixes keep arriving while standing still, which zero-speed
         // detection needs.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, this);
@@ -141,7 +143,9 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
     @Override
     public void onDestroy() {
         locationManager.removeUpdates(this);
-        locationManager.removeGpsStatusListener(this);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            locationManager.removeGpsStatusListener(this);
+        }
         stopForeground(true);
     }
 
