@@ -31,6 +31,7 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
     double latitude=0;
     double refLongitude=0;
     double refLatitude=0;
+    SpeedWaitTask speedWaitTask;
     /** class SpeedWaitTask.
      * Counts the seconds for which the speed stays zero. It is started when the speed is zero.
      */
@@ -50,8 +51,8 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
             } catch (InterruptedException eT) {
 
             }
-            // If the sleep is interrupted, onPostExecute still passes on the seconds counted so
-            // far.
+            // The sleep is interrupted by cancel(true) when the service is destroyed; then
+            // onCancelled runs in place of onPostExecute, and the seconds counted are not passed on.
             return ("The sleep operation failed");
         }
 
@@ -146,6 +147,8 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             locationManager.removeGpsStatusListener(this);
         }
+        if (speedWaitTask != null)
+            speedWaitTask.cancel(true);
         stopForeground(true);
     }
 
@@ -183,9 +186,10 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
             if (location.hasSpeed()) {
                 // For example, 10 m/s becomes 36 km/h.
                 tripTracker.setCurrentSpeed(location.getSpeed() * 3.6);//3.6 for changing m/s to km/h
-                if (location.getSpeed() == 0) {
-                    SpeedWaitTask task = new SpeedWaitTask();
-                    task.execute();//Speedcheck thread starts here.
+                // One wait task counts the whole stop; further zero fixes start none while it runs.
+                if (location.getSpeed() == 0 && (speedWaitTask == null || speedWaitTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    speedWaitTask = new SpeedWaitTask();
+                    speedWaitTask.execute();//Speedcheck thread starts here.
                 }
             }
             tripTracker.update();

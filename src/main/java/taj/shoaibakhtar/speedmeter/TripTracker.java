@@ -44,10 +44,7 @@ public class TripTracker {
         return timeStopped;
     }
 
-    /**
-     * Adds the seconds of one stop. Wait tasks queued behind the first report 0, so they add
-     * nothing.
-     */
+    /** Adds the seconds of one stop. */
     public void setTimeStopped(int seconds) {
         timeStopped += seconds;
     }

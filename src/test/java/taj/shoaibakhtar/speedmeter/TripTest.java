@@ -111,7 +111,7 @@ public class TripTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         startTrip();
         fix(51, 0);
-        fix(51, 0);//a second wait task queues behind the first
+        fix(51, 0);//the same stop: no second wait task starts
         Thread.sleep(1500);
         fix(51.001, 10);
         TripTracker tracker = MainActivity.getTripTracker();
