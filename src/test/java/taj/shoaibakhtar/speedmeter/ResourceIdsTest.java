@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-/** J9: each constant of app.res names its own resource in the packaged table. */
+/** Each constant of app.res names its own resource in the packaged table. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceIdsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J1-J5, J7, J8: the trip, through MainActivity's button and the GpsServices it starts. */
+/** The trip, through MainActivity's button and the GpsServices it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
     private final Application app = RuntimeEnvironment.getApplication();
