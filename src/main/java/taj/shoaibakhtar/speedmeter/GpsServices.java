@@ -162,7 +162,7 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
         // depend on this field being set here first.
         tripTracker = MainActivity.getTripTracker();
         if (tripTracker.isRunning()) {
-            double distanceKm;
+            double distanceMetres;
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             // The first fix of a trip becomes the reference point, so it adds no distance.
@@ -173,12 +173,12 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
             }
             lastLocation.setLatitude(refLatitude);
             lastLocation.setLongitude(refLongitude);
-            distanceKm = lastLocation.distanceTo(location);
+            distanceMetres = lastLocation.distanceTo(location);
             // distanceTo returns metres. A step counts only if it is longer than the fix's
             // accuracy radius; otherwise the reference point stays put, so small moves add up
             // against it. With 8 m accuracy, a 5 m step is not counted.
-            if (location.getAccuracy() < distanceKm) {
-                tripTracker.addDistance(distanceKm);
+            if (location.getAccuracy() < distanceMetres) {
+                tripTracker.addDistance(distanceMetres);
 
                 refLatitude = latitude;
                 refLongitude = longitude;
