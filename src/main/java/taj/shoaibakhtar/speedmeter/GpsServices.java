@@ -92,7 +92,6 @@ public class GpsServices extends Service implements LocationListener, GpsStatus.
                 notificationBuilder.setContentText(String.format(getString(R.string.notification), tripTracker.getDistance(), tripTracker.getSpeed()));
             else
                 notificationBuilder.setContentText(String.format(getString(R.string.notification), '-', '-'));
-            notificationBuilder.build();
 
             Notification notification = notificationBuilder.build();
             // Using the same id each time replaces the one foreground notification instead of
