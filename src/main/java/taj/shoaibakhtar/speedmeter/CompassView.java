@@ -20,10 +20,6 @@ public class CompassView extends View {
     private int viewWidth = 0;
     private int viewHeight = 0;
 
-    static {
-        new Paint(Paint.ANTI_ALIAS_FLAG);
-    }
-
     public CompassView(Context context) {
         super(context);
         initBitmapAndMatrix();
